@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -50,10 +51,12 @@ public class Server {
 
     /** Loads the plug-in named by main: in plugin.yml, registers its commands and enables it. */
     @SuppressWarnings("unchecked")
-    public Server() throws ReflectiveOperationException {
+    public Server() throws ReflectiveOperationException, IOException {
         Bukkit.setServer(this);
-        InputStream yml = getClass().getResourceAsStream("/plugin.yml");
-        Map<String, Object> description = new Yaml().load(yml);
+        Map<String, Object> description;
+        try (InputStream yml = getClass().getResourceAsStream("/plugin.yml")) {
+            description = new Yaml().load(yml);
+        }
         for (String name : ((Map<String, Object>) description.get("commands")).keySet()) commands.put(name, new PluginCommand(name));
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.onEnable();

@@ -76,7 +76,8 @@ public class World {
         Set<List<Integer>> keys = new LinkedHashSet<>();
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (p.getWorld() != this) continue;
-            int cx = p.getLocation().getBlock().getX() >> 4, cz = p.getLocation().getBlock().getZ() >> 4;
+            Block at = p.getLocation().getBlock();
+            int cx = at.getX() >> 4, cz = at.getZ() >> 4;
             for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) keys.add(List.of(cx + dx, cz + dz));
         }
         return keys.stream().map(k -> new Chunk(this, k.get(0), k.get(1))).toArray(Chunk[]::new);

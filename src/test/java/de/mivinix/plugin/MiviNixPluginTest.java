@@ -32,7 +32,7 @@ class MiviNixPluginTest {
     private Player alice, bob;
 
     @BeforeEach
-    void startServer() throws ReflectiveOperationException {
+    void startServer() throws Exception {
         System.setOut(new PrintStream(printed, true));
         server = new Server();
         world = server.getWorlds().get(0);
