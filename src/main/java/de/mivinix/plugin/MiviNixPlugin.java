@@ -222,7 +222,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
         String title = event.getView().getTitle();
         if (title.equals(ChatColor.DARK_BLUE + "Select Start Biome")) {
             event.setCancelled(true);
-            if (event.getCurrentItem() == null) return;
+            if (event.getCurrentItem() == null || event.getRawSlot() < 10 || event.getRawSlot() > 16) return;
             Player p = (Player) event.getWhoClicked();
             // The biome is read back from the second lore line written by the Biome overload of
             // createGuiItem, so that line's format and the colour prefix removed here must stay
@@ -248,8 +248,8 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
     private void findAndTeleportToBiome(Player p, Biome targetBiome) {
         World world = p.getWorld();
         p.sendMessage(ChatColor.YELLOW + "Searching for " + targetBiome.name() + "...");
-        // The biome search runs off the main thread, and teleporting and resetting are handed back
-        // to the main thread with runTask.
+        // The biome search runs on the main thread, where the world may be read, and teleporting
+        // and resetting follow in a later runTask.
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -293,7 +293,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
                 }
                 new BukkitRunnable() { public void run() { createNewWorldLocation(p); } }.runTask(MiviNixPlugin.this);
             }
-        }.runTaskAsynchronously(this);
+        }.runTask(this);
     }
 
     private void startGame(Player player) {
@@ -301,8 +301,6 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
         pvpEnabled = false;
         respawnEnabled = true;
         gameStartTime = System.currentTimeMillis();
-        originalBlocks.clear();
-        blockUpdateQueue.clear();
         // Started from the console, the game uses the first loaded world.
         World world = player != null ? player.getWorld() : Bukkit.getWorlds().get(0);
         targetWorldName = world.getName();
@@ -396,7 +394,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
         new BukkitRunnable() {
             @Override
             public void run() {
-                // This outer runnable runs asynchronously and only picks out chunks; all block
+                // This outer runnable runs on the main thread and only picks out chunks; all block
                 // reads and writes go to a separate main-thread task per chunk.
                 for (Chunk chunk : world.getLoadedChunks()) {
                     int chunkWorldX = chunk.getX() << 4;
@@ -423,6 +421,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
                     new BukkitRunnable() {
                         @Override
                         public void run() {
+                            if (gameState != GameState.RUNNING) return;
                             for (int x = 0; x < 16; x++) {
                                 for (int z = 0; z < 16; z++) {
                                     int worldX = chunkWorldX + x;
@@ -465,7 +464,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
                     }.runTask(MiviNixPlugin.this);
                 }
             }
-        }.runTaskAsynchronously(this);
+        }.runTask(this);
     }
 
     private void resetGame(World world) {
@@ -600,8 +599,9 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
                 }
             }
         }
-        // After 200 ticks (10 s) the world is reset, using the world of the last game.
-        new BukkitRunnable() { public void run() { resetGame(null); } }.runTaskLater(this, 200L);
+        // After 200 ticks (10 s) the world is reset, using the world of the last game, unless a new
+        // game has started by then.
+        new BukkitRunnable() { public void run() { if (gameState != GameState.RUNNING) resetGame(null); } }.runTaskLater(this, 200L);
     }
 
     private void spawnFireworks(Location loc) {

@@ -230,7 +230,7 @@ class MiviNixPluginTest {
         assertNull(alice.getInventory().getItem(3));
         assertEquals(5.9E07, world.getWorldBorder().getSize());
         assertEquals(1000, world.getTime());
-        run("tick 400");
+        run("start", "tick 150"); // a new game before the restore has drained keeps it
         for (int y = -63; y <= -60; y++) assertEquals(Material.STONE, at(0, y, 0));
     }
 
