@@ -1,7 +1,6 @@
 package de.mivinix.plugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -612,7 +611,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
                 // Five fireworks are launched, one per second, within one block of the spot on x
                 // and z.
                 if (count >= 5) { cancel(); return; }
-                Firework fw = (Firework) loc.getWorld().spawn(loc.clone().add(Math.random()*2-1, 0, Math.random()*2-1), Firework.class);
+                Firework fw = loc.getWorld().spawn(loc.clone().add(Math.random()*2-1, 0, Math.random()*2-1), Firework.class);
                 FireworkMeta meta = fw.getFireworkMeta();
                 meta.addEffect(FireworkEffect.builder().withColor(Color.ORANGE, Color.YELLOW).with(FireworkEffect.Type.BALL_LARGE).trail(true).flicker(true).build());
                 meta.setPower(1);
