@@ -404,10 +404,10 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
 
                     boolean playerNearby = false;
                     for (Player p : Bukkit.getOnlinePlayers()) {
-                        // 16384 is 128 squared, so a chunk counts as near when its centre, taken
-                        // at the lava height, is within CHUNK_SCAN_RADIUS (128 blocks) of any
-                        // online player, measured in 3D.
-                        if (p.getLocation().distanceSquared(new Location(world, chunkWorldX + 8, currentLavaY, chunkWorldZ + 8)) < 16384) {
+                        // A chunk counts as near when its centre, taken at the lava height, is
+                        // within CHUNK_SCAN_RADIUS (128 blocks) of any online player, measured in
+                        // 3D.
+                        if (p.getLocation().distanceSquared(new Location(world, chunkWorldX + 8, currentLavaY, chunkWorldZ + 8)) < CHUNK_SCAN_RADIUS * CHUNK_SCAN_RADIUS) {
                             playerNearby = true;
                             break;
                         }
