@@ -577,7 +577,7 @@ public class MiviNixPlugin extends JavaPlugin implements Listener, CommandExecut
         Location loc = new Location(world, x + 0.5, y + 2, z + 0.5);
         world.setSpawnLocation(loc);
         resetGame(world);
-        for (Player player2 : Bukkit.getOnlinePlayers()) { invulnerablePlayers.add(player2.getUniqueId()); player2.teleport(loc); }
+        for (Player p : Bukkit.getOnlinePlayers()) { invulnerablePlayers.add(p.getUniqueId()); p.teleport(loc); }
         new BukkitRunnable() { public void run() { invulnerablePlayers.clear(); } }.runTaskLater(this, 100L);
     }
 
