@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Each job through the plug-in as the stand-in server loads it, driven by console lines. */
+/** Each command and game rule through the plug-in as the stand-in server loads it, driven by console lines. */
 class MiviNixPluginTest {
     private final PrintStream stdout = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
